@@ -56,6 +56,7 @@ public class NBHTTPTransportListenerThread extends Thread
 		System.out.println("NBHTTPTransportListenerThread.changeInputStream(): Changing input stream and "
 							+ "waking fellow up");
 		_in = in_;
+		_reader = new InputStreamReader(_in);
 		synchronized (_inputStreamWaitObject)
 		{
 			_inputStreamWaitObject.notify();

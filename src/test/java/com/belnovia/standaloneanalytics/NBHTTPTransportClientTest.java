@@ -1,0 +1,79 @@
+package com.belnovia.standaloneanalytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NBHTTPTransportClientTest {
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private String response(File outputDir_, int number_) {
+		return RSUtils.readFileAsString(new File(outputDir_, "Response_" + number_ + ".xml").getPath());
+	}
+
+	@Test(timeout = 60000)
+	public void silentLoginTicketServesTwoWayRequests() throws Exception {
+		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, StandIn.PASSWORD,
+				"/tmp/", true, 1, _folder.getRoot().getPath());
+		client.login();
+		assertNotNull(client.getUserId());
+		assertEquals("<ClientReply ReplyType=\"Echo\" RequestId=\"1\"><Quote/></ClientReply>", client.sendRequest("<Quote/>", "Echo", true, "quote.xsd"));
+		client.login(StandIn.USER, StandIn.PASSWORD);
+		assertEquals("<ClientReply ReplyType=\"Echo\" RequestId=\"2\"><Trade/></ClientReply>", client.sendRequest("<Trade/>", "Echo", true, "trade.xsd"));
+
+		NBHTTPTransportClient refused = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, "wrong",
+				"/tmp/", true, 1, _folder.getRoot().getPath());
+		refused.login();
+		assertNull(refused.getUserId());
+		assertNull(refused.sendRequest("<Quote/>", "Echo", true, "quote.xsd"));
+	}
+
+	@Test(timeout = 60000)
+	public void oneWayRepliesArriveOnThePersistentConnection() throws Exception {
+		File outputDir = _folder.newFolder();
+		NBHTTPTransportClient client = StandIn.signedIn(5, outputDir);
+		client.establishPersistentConnection();
+		client.sendOneWayRequest("<One/>", "Svc");
+		client.send("Svc", "<Two/>", "serviceRequest", "PortfolioAnalytics");
+		assertNull(client.sendRequest("<Three/>", "Svc", false, "three.xsd"));
+		client.invokeThreads("<Four/>", "Svc", 2);
+		assertTrue(StandIn.listenersEnded());
+		assertTrue(response(outputDir, 5).contains("<One/>"));
+		assertTrue(response(outputDir, 4).contains("<Two/>"));
+		assertTrue(response(outputDir, 3).contains("<Three/>"));
+		assertTrue(response(outputDir, 2).contains("<Four/>"));
+		assertTrue(response(outputDir, 1).contains("<Four/>"));
+	}
+
+	@Test(timeout = 60000)
+	public void logoutClosesTheSessionAndFinishedListenerStops() throws Exception {
+		NBHTTPTransportClient client = StandIn.signedIn(1, _folder.getRoot());
+		client.establishPersistentConnection();
+		for (NBHTTPTransportListenerThread listener : StandIn.listeners())
+			listener.finish();
+		client.logout();
+		assertTrue(StandIn.listenersEnded());
+		assertEquals(0, _folder.getRoot().list().length);
+	}
+
+	@Test(timeout = 60000)
+	public void failingServiceIsResubmittedThenGivesNull() throws Exception {
+		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, StandIn.PASSWORD,
+				"/tmp/", true, 1, _folder.getRoot().getPath());
+		LinkedHashMap inputParams = new LinkedHashMap();
+		inputParams.put("ticket", "not-issued");
+		inputParams.put("request", "<Quote/>");
+		assertNull(client.sendWebServiceRequest(inputParams, "AnalyticService",
+				"http://127.0.0.1:" + StandIn.port() + "/jboss-net/services/PortfolioAnalytics", "serviceRequest"));
+		assertEquals(7, client.GLOBAL_REQ_COUNTER);
+	}
+}

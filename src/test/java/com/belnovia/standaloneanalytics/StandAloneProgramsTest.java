@@ -1,0 +1,49 @@
+package com.belnovia.standaloneanalytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StandAloneProgramsTest {
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private String[] arguments(String password_, File outputDir_) throws Exception {
+		File request = new File(_folder.getRoot(), "request.xml");
+		RSUtils.writeStringToFile("<Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio>", request);
+		return new String[] { StandIn.USER, password_, "127.0.0.1", StandIn.port(), request.getPath(), outputDir_.getPath() };
+	}
+
+	@Test(timeout = 60000)
+	public void analyticRunWritesTheReplyAndLogsOut() throws Exception {
+		File outputDir = _folder.newFolder();
+		BelnoViaAnalyticStandAlone.main(arguments(StandIn.PASSWORD, outputDir));
+		assertTrue(StandIn.listenersEnded());
+		assertEquals("<ClientReply ReplyType=\"AnalyticService\" RequestId=\"1\"><Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio></ClientReply>",
+				RSUtils.readFileAsString(new File(outputDir, "Response_1.xml").getPath()));
+	}
+
+	@Test(timeout = 60000)
+	public void detailedIndicsRunFetchesTheReplyFileAndLogsOut() throws Exception {
+		File outputDir = _folder.newFolder();
+		BelnoViaDetailedIndicsStandAlone.main(arguments(StandIn.PASSWORD, outputDir));
+		assertTrue(StandIn.listenersEnded());
+		assertEquals("<ClientReply ReplyType=\"DetailedIndicatives\" RequestId=\"1\"><Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio></ClientReply>",
+				RSUtils.readFileAsString(new File(outputDir, "Response_1.xml").getPath()));
+	}
+
+	@Test(timeout = 60000)
+	public void wrongPasswordEndsWithoutResponse() throws Exception {
+		File outputDir = _folder.newFolder();
+		BelnoViaAnalyticStandAlone.main(arguments("wrong", outputDir));
+		BelnoViaDetailedIndicsStandAlone.main(arguments("wrong", outputDir));
+		assertTrue(StandIn.listeners().isEmpty());
+		assertEquals(0, outputDir.list().length);
+	}
+}
