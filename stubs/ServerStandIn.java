@@ -158,9 +158,9 @@ public class ServerStandIn {
 			factory.setNamespaceAware(true);
 			Element envelope = factory.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(exchange_.getRequestBody().readAllBytes())).getDocumentElement();
-			Element operation = firstElement(envelope.getElementsByTagNameNS(SOAP_NS, "Body").item(0));
+			Element operation = element(envelope.getElementsByTagNameNS(SOAP_NS, "Body").item(0).getFirstChild());
 			Map<String, String> params = new HashMap<>();
-			for (Element param = firstElement(operation); param != null; param = nextElement(param))
+			for (Element param = element(operation.getFirstChild()); param != null; param = element(param.getNextSibling()))
 				params.put(param.getLocalName(), param.getTextContent());
 			String operationName = operation.getLocalName();
 			String result = call(service, operationName, params);
@@ -211,18 +211,11 @@ public class ServerStandIn {
 		return "Request " + attribute(request, "RequestId") + " accepted";
 	}
 
-	private static Element firstElement(Node parent_) {
-		Node node = parent_.getFirstChild();
-		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
-			node = node.getNextSibling();
-		return (Element) node;
-	}
-
-	private static Element nextElement(Node node_) {
-		Node node = node_.getNextSibling();
-		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
-			node = node.getNextSibling();
-		return (Element) node;
+	// The node itself, or the first element among its next siblings
+	private static Element element(Node node_) {
+		while (node_ != null && node_.getNodeType() != Node.ELEMENT_NODE)
+			node_ = node_.getNextSibling();
+		return (Element) node_;
 	}
 
 	private static String escape(String text_) {
