@@ -117,8 +117,9 @@ public class ServerStandIn {
 	private static void transport(HttpExchange exchange_) throws IOException {
 		String request = new String(exchange_.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String sessionId = attribute(request, "SessionId");
+		boolean issued = _tickets.containsKey(String.valueOf(attribute(request, "UserId")));
 		if ("PersistentConnection".equals(attribute(request, "RequestType"))) {
-			if (!_tickets.containsKey(String.valueOf(attribute(request, "UserId")))) {
+			if (!issued) {
 				respond(exchange_, 403, "Unknown ticket".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
@@ -128,7 +129,7 @@ public class ServerStandIn {
 			_sessions.put(transportId, session);
 			push(session, transportId);
 		} else if ("true".equalsIgnoreCase(attribute(request, "IsTwoWay"))) {
-			if (_tickets.containsKey(String.valueOf(attribute(request, "UserId"))))
+			if (issued)
 				respond(exchange_, 200, frame(reply(request)));
 			else
 				respond(exchange_, 403, "Unknown ticket".getBytes(StandardCharsets.UTF_8));
