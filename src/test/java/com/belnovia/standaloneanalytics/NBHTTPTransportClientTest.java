@@ -22,16 +22,14 @@ public class NBHTTPTransportClientTest {
 
 	@Test(timeout = 60000)
 	public void silentLoginTicketServesTwoWayRequests() throws Exception {
-		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, StandIn.PASSWORD,
-				"/tmp/", true, 1, _folder.getRoot().getPath());
+		NBHTTPTransportClient client = StandIn.client(StandIn.PASSWORD, 1, _folder.getRoot());
 		client.login();
 		assertNotNull(client.getUserId());
 		assertEquals("<ClientReply ReplyType=\"Echo\" RequestId=\"1\"><Quote/></ClientReply>", client.sendRequest("<Quote/>", "Echo", true, "quote.xsd"));
 		client.login(StandIn.USER, StandIn.PASSWORD);
 		assertEquals("<ClientReply ReplyType=\"Echo\" RequestId=\"2\"><Trade/></ClientReply>", client.sendRequest("<Trade/>", "Echo", true, "trade.xsd"));
 
-		NBHTTPTransportClient refused = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, "wrong",
-				"/tmp/", true, 1, _folder.getRoot().getPath());
+		NBHTTPTransportClient refused = StandIn.client("wrong", 1, _folder.getRoot());
 		refused.login();
 		assertNull(refused.getUserId());
 		assertNull(refused.sendRequest("<Quote/>", "Echo", true, "quote.xsd"));
@@ -67,8 +65,7 @@ public class NBHTTPTransportClientTest {
 
 	@Test(timeout = 60000)
 	public void failingServiceIsResubmittedThenGivesNull() throws Exception {
-		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, StandIn.PASSWORD,
-				"/tmp/", true, 1, _folder.getRoot().getPath());
+		NBHTTPTransportClient client = StandIn.client(StandIn.PASSWORD, 1, _folder.getRoot());
 		LinkedHashMap inputParams = new LinkedHashMap();
 		inputParams.put("ticket", "not-issued");
 		inputParams.put("request", "<Quote/>");

@@ -21,8 +21,7 @@ public class NBHTTPTransportListenerThreadTest {
 	public void changedInputStreamIsTheOneRead() throws Exception {
 		String reply = "<ClientReply ReplyType=\"Svc\" RequestId=\"1\"><Quote/></ClientReply>";
 		String frames = "0000000003T42" + String.format("%010d", reply.length()) + reply;
-		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), StandIn.USER, StandIn.PASSWORD,
-				"/tmp/", true, 1, _folder.getRoot().getPath());
+		NBHTTPTransportClient client = StandIn.client(StandIn.PASSWORD, 1, _folder.getRoot());
 		NBHTTPTransportListenerThread listener = new NBHTTPTransportListenerThread(new ByteArrayInputStream(new byte[0]), client, 1,
 				_folder.getRoot().getPath());
 		listener.changeInputStream(new ByteArrayInputStream(frames.getBytes("UTF-8")));

@@ -1,7 +1,6 @@
 package com.belnovia.standaloneanalytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,28 +13,33 @@ public class StandAloneProgramsTest {
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
 
+	private static final String REQUEST = "<Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio>";
+
 	private String[] arguments(String password_, File outputDir_) throws Exception {
 		File request = new File(_folder.getRoot(), "request.xml");
-		RSUtils.writeStringToFile("<Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio>", request);
+		RSUtils.writeStringToFile(REQUEST, request);
 		return new String[] { StandIn.USER, password_, "127.0.0.1", StandIn.port(), request.getPath(), outputDir_.getPath() };
+	}
+
+	// The run has ended its listener, and Response_1.xml holds the reply of that type to the request
+	private void assertReplied(String replyType_, File outputDir_) throws Exception {
+		assertTrue(StandIn.listenersEnded());
+		assertEquals("<ClientReply ReplyType=\"" + replyType_ + "\" RequestId=\"1\">" + REQUEST + "</ClientReply>",
+				RSUtils.readFileAsString(new File(outputDir_, "Response_1.xml").getPath()));
 	}
 
 	@Test(timeout = 60000)
 	public void analyticRunWritesTheReplyAndLogsOut() throws Exception {
 		File outputDir = _folder.newFolder();
 		BelnoViaAnalyticStandAlone.main(arguments(StandIn.PASSWORD, outputDir));
-		assertTrue(StandIn.listenersEnded());
-		assertEquals("<ClientReply ReplyType=\"AnalyticService\" RequestId=\"1\"><Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio></ClientReply>",
-				RSUtils.readFileAsString(new File(outputDir, "Response_1.xml").getPath()));
+		assertReplied("AnalyticService", outputDir);
 	}
 
 	@Test(timeout = 60000)
 	public void detailedIndicsRunFetchesTheReplyFileAndLogsOut() throws Exception {
 		File outputDir = _folder.newFolder();
 		BelnoViaDetailedIndicsStandAlone.main(arguments(StandIn.PASSWORD, outputDir));
-		assertTrue(StandIn.listenersEnded());
-		assertEquals("<ClientReply ReplyType=\"DetailedIndicatives\" RequestId=\"1\"><Portfolio Id=\"P1\"><Security Ticker=\"ABC\"/></Portfolio></ClientReply>",
-				RSUtils.readFileAsString(new File(outputDir, "Response_1.xml").getPath()));
+		assertReplied("DetailedIndicatives", outputDir);
 	}
 
 	@Test(timeout = 60000)

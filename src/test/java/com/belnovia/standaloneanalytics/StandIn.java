@@ -33,9 +33,13 @@ class StandIn {
 		return _port;
 	}
 
+	static NBHTTPTransportClient client(String password_, int expectedResponses_, File outputDir_) throws Exception {
+		return new NBHTTPTransportClient("http://", "127.0.0.1", port(), USER, password_, "/tmp/", true, expectedResponses_,
+				outputDir_.getPath());
+	}
+
 	static NBHTTPTransportClient signedIn(int expectedResponses_, File outputDir_) throws Exception {
-		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", port(), USER, PASSWORD, "/tmp/", true,
-				expectedResponses_, outputDir_.getPath());
+		NBHTTPTransportClient client = client(PASSWORD, expectedResponses_, outputDir_);
 		client.authenticate(USER, PASSWORD, "http://127.0.0.1:" + port() + "/jboss-net/services/Authentication", "getTicketString");
 		return client;
 	}
