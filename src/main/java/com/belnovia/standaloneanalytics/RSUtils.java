@@ -38,7 +38,7 @@ public class RSUtils {
 		int startPos = xml_.indexOf(" " + attribName_ + "=\"");
 		if (startPos == -1)
 			return value;
-		int len = (new String(attribName_ + "=\"")).length() + 1;
+		int len = (attribName_ + "=\"").length() + 1;
 
 		int endPos = xml_.indexOf("\"", startPos + len);
 
@@ -73,14 +73,11 @@ public class RSUtils {
 
 	// Write the string to file
 	public static File writeStringToFile(String content, File targetFile) {
-		File tmpFile = null;
-
 		FileWriter fileWriter;
 
 		try {
 
-			tmpFile = targetFile;
-			fileWriter = new FileWriter(tmpFile);
+			fileWriter = new FileWriter(targetFile);
 			fileWriter.write(content);
 
 			fileWriter.close();
@@ -89,7 +86,7 @@ public class RSUtils {
 			e.printStackTrace();
 		}
 
-		return tmpFile;
+		return targetFile;
 	}
 
 	// Get the XML transformer factory
@@ -111,8 +108,7 @@ public class RSUtils {
 			char[] buf = new char[16384];
 			int numRead = 0;
 			while ((numRead = reader.read(buf)) != -1) {
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
+				fileData.append(buf, 0, numRead);
 			}
 			reader.close();
 			return fileData.toString();
@@ -166,7 +162,7 @@ public class RSUtils {
 			NodeList nodes = doc_.getElementsByTagName(elementName_);
 
 			if (nodes.getLength() > 0) {
-				Node elementNode = (Node) nodes.item(0);
+				Node elementNode = nodes.item(0);
 
 				if (elementNode.getNodeType() == Node.ELEMENT_NODE) {
 					NamedNodeMap attribs = elementNode.getAttributes();
@@ -191,7 +187,7 @@ public class RSUtils {
 
 			NodeList nodes = doc_.getElementsByTagName(elementName_);
 
-			Node elementNode = (Node) nodes.item(0);
+			Node elementNode = nodes.item(0);
 
 			if (elementNode.getNodeType() == Node.ELEMENT_NODE) {
 				// Only an attribute that already exists is reset
