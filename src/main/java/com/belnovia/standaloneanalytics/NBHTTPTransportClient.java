@@ -312,7 +312,7 @@ public class NBHTTPTransportClient {
 				System.out.println("\t\t*****************WARNING***************\t\t\n\n");
 				System.out.println("SENDING A REQUEST WITHOUT VERIFICATION");
 				System.out.println("DISABLING TRACKING OF RESPONSES .............\n\n" );
-				Thread.currentThread().sleep(3000);
+				Thread.sleep(3000);
 			}
 			
 			URL url = new URL(PERSISTENT_CONNECTION_URL);
@@ -387,8 +387,7 @@ public class NBHTTPTransportClient {
 							append( "<RequestInfo></RequestInfo></ClientRequest>").toString();
 		System.out.println(new StringBuilder().append(  "Persistent connection string is ").append( reqString ).toString());
 		try {
-			String urlString = PERSISTENT_CONNECTION_URL;
-			URL url = new URL(urlString);
+			URL url = new URL(PERSISTENT_CONNECTION_URL);
 			_urlConnection = url.openConnection();
 			_urlConnection.setRequestProperty("NewBreak-Transport-Type", "XML");			
 			_urlConnection.setDoOutput(true);
@@ -406,7 +405,7 @@ public class NBHTTPTransportClient {
 			
 			while( _listenerThread._transportId == null )
 			{
-				Thread.currentThread().sleep(5000);
+				Thread.sleep(5000);
 			}			
 			_transportId = _listenerThread._transportId;	
 			System.out.println(" ########### Successfully Established Persistent Connection ########## ");
