@@ -210,31 +210,31 @@ public class NBHTTPTransportListenerThread extends Thread
     		Reader reader,
     		char[] tempBuffer,
     		StringBuffer tempStringBuffer,
-    		int nBytes)
+    		int nChars)
     throws IOException
     {
-    	System.out.println("StreamUtilities.readNCharsFromReader : NEW : reading " + nBytes + " bytes");
-    	int nBytesLeft = nBytes;
-    	while (nBytesLeft > 0)
+    	System.out.println("StreamUtilities.readNCharsFromReader : NEW : reading " + nChars + " bytes");
+    	int nCharsLeft = nChars;
+    	while (nCharsLeft > 0)
     	{
     		int actualRead = 0;
     		
-    		int acceptableSize = (nBytesLeft > tempBuffer.length) ? tempBuffer.length : nBytesLeft;
+    		int acceptableSize = (nCharsLeft > tempBuffer.length) ? tempBuffer.length : nCharsLeft;
     		
-    		System.out.println("StreamUtilities.readNCharsFromReader : Expected Bytes "+nBytesLeft);
+    		System.out.println("StreamUtilities.readNCharsFromReader : Expected Bytes "+nCharsLeft);
     		actualRead = reader.read(tempBuffer, 0, acceptableSize);
     		
     		if (actualRead == -1)
     		{
     			return -1;
     		}
-    		nBytesLeft -= actualRead;
+    		nCharsLeft -= actualRead;
     		
     		tempStringBuffer.append(tempBuffer, 0, actualRead);
     	}
-    	System.out.println("StreamUtilities.readNCharsFromReader() : read " + nBytes + " bytes");
+    	System.out.println("StreamUtilities.readNCharsFromReader() : read " + nChars + " bytes");
     	
-    	return nBytes;
+    	return nChars;
     }
 
 }// -- {End} class NBHTTPTransportListenerThread -------------------//
