@@ -180,8 +180,8 @@ public class ServerStandIn {
 	}
 
 	private static String call(String service_, String operation_, Map<String, String> params_) throws Exception {
+		String request = String.valueOf(params_.get("request"));
 		if (service_.equals("Authentication") && operation_.equals("getTicketString")) {
-			String request = String.valueOf(params_.get("request"));
 			String ticketXml = signIn(attribute(request, "UserName"), attribute(request, "Password"));
 			if (ticketXml == null)
 				throw new Exception("Authentication failed: unknown user or wrong password");
@@ -196,7 +196,6 @@ public class ServerStandIn {
 		}
 		if (!operation_.equals("serviceRequest") || !(service_.equals("PortfolioAnalytics") || service_.equals("DetailedIndicatives")))
 			throw new Exception("No operation " + operation_ + " on service " + service_);
-		String request = String.valueOf(params_.get("request"));
 		if (!_tickets.containsKey(String.valueOf(params_.get("ticket"))))
 			throw new Exception("Unknown ticket");
 		OutputStream session = _sessions.get(String.valueOf(attribute(request, "SessionId")));
