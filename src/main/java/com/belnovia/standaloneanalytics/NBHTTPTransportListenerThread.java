@@ -94,12 +94,23 @@ public class NBHTTPTransportListenerThread extends Thread
 			}
             try
             {
+				synchronized (_inputStreamWaitObject)
+				{
+					// After a broken pipe, wait for changeInputStream() to hand on a new stream
+					if (_in == null)
+						_inputStreamWaitObject.wait(5000);
+				}
 				StringBuffer buffer = new StringBuffer();
 				int nTotChar = 0;
 
 				//Step-1:Read 10 characters of number. Write these characters to buffer
 				char[] buf = new char[10];
 				int nReadChar = _reader.read(buf, 0, 10);
+				if (nReadChar == -1)
+				{
+					System.out.println("NBHTTPTransportListenerThread.run(): The server has closed the stream");
+					break;
+				}
 				
 				try {
 					System.out.println("buf#########"+ new String(buf));
@@ -109,11 +120,11 @@ public class NBHTTPTransportListenerThread extends Thread
 					System.out.println("NBHTTPTransportListenerThread.run(): Error while parsing :" + buf );
 					System.out.println("Error while reading the response Stream from JBOSS server");				
 					e.printStackTrace();
-					char[] buf2 = new char[10 - (buf.length )];
-					nReadChar = _reader.read(buf2, 0, 10 - buf.length);
-					System.out.println("buf2 >>>>>"+ new String(buf2));
+					char[] buf2 = new char[10 - nReadChar];
 					StringBuffer sbuffer = new StringBuffer();
-					sbuffer.append(new String(buf)).append(buf2);
+					sbuffer.append(buf, 0, nReadChar);
+					readNCharsFromReader(_reader, buf2, sbuffer, buf2.length);
+					System.out.println("buf2 >>>>>"+ new String(buf2));
 					System.out.println("sbuffer >>>>>"+ sbuffer.toString());
 					nTotChar = Integer.parseInt(sbuffer.toString());
 					nReadChar = 10;
@@ -139,8 +150,8 @@ public class NBHTTPTransportListenerThread extends Thread
             		
             		String uncompressed = decompressUsingCommonsIO(compressed);
             		
-            		RSUtils.writeStringToFile(uncompressed, new File(outputFilePath + "/" + "Response_" + nexpectedResponses + ".xml"));            		
-            		System.out.println("Response written to " + (outputFilePath + "/" + "Response_" + nexpectedResponses + ".xml"));
+            		if (RSUtils.writeStringToFile(uncompressed, new File(outputFilePath + "/" + "Response_" + nexpectedResponses + ".xml")) != null)
+            			System.out.println("Response written to " + (outputFilePath + "/" + "Response_" + nexpectedResponses + ".xml"));
             		nexpectedResponses--;
             		if (nexpectedResponses == 0){				
     					doExit = true;
@@ -177,7 +188,6 @@ public class NBHTTPTransportListenerThread extends Thread
 		}// -- {End} while (!doExit) ->
 		_transportClient.logout();
         _in = null;
-        _shouldExitLock = null;
 
 	}//-------------------- {End} run() method --------------------//
     
@@ -203,6 +213,7 @@ public class NBHTTPTransportListenerThread extends Thread
 		} catch (DataFormatException e) {
 			e.printStackTrace();
 		}
+		inflater.end();
         return new String(rv);
     }
     

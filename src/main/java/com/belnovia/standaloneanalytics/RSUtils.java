@@ -71,7 +71,7 @@ public class RSUtils {
 		return document;
 	}
 
-	// Write the string to file
+	// Write the string to file; null when it can't be written
 	public static File writeStringToFile(String content, File targetFile) {
 		FileWriter fileWriter;
 
@@ -84,6 +84,7 @@ public class RSUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return targetFile;
