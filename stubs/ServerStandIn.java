@@ -70,7 +70,8 @@ public class ServerStandIn {
 		int end = xml_.indexOf('>');
 		Matcher matcher = Pattern.compile("\\s" + name_ + "=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE)
 				.matcher(end < 0 ? xml_ : xml_.substring(0, end));
-		return matcher.find() ? matcher.group(1) : null;
+		return matcher.find() ? matcher.group(1).replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">")
+				.replace("&amp;", "&") : null;
 	}
 
 	private static String reply(String request_) {

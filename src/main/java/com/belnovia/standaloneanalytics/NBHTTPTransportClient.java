@@ -5,8 +5,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -15,6 +17,7 @@ import javax.xml.rpc.ParameterMode;
 import org.apache.axis.Constants;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
+import org.apache.axis.utils.XMLUtils;
 
 /**
  * This class must be initialized first and login called ,
@@ -60,7 +63,7 @@ public class NBHTTPTransportClient {
 			_PORT = port_;
 		}
 		
-		NEWBREAK_URL = new StringBuilder().append( "/newbreak/silentlogin.jsp?login=").append(user_).append( "&password=").append( password_ ).toString();
+		NEWBREAK_URL = new StringBuilder().append( "/newbreak/silentlogin.jsp?login=").append(encode(user_)).append( "&password=").append( encode(password_) ).toString();
 		NEWBREAK_URL  = new StringBuilder().append( conn).append( _HOST).append( ":").append( _PORT).append( NEWBREAK_URL ).toString();	    
 		NEWBREAK_LOGIN  = new StringBuilder().append( conn).append( _HOST).append( ":").append( _PORT).append( NEWBREAK_LOGIN ).toString();
 		PERSISTENT_CONNECTION_URL = new StringBuilder().append( conn).append( _HOST).append( ":").append( _PORT).append( PERSISTENT_CONNECTION_URL ).toString();	    
@@ -104,7 +107,7 @@ public class NBHTTPTransportClient {
 	
 	public void login(String userName_, String password_) {
 
-		String loginString  = new StringBuilder().append( NEWBREAK_LOGIN ).append( userName_ ).append( "&password=").append( password_ ).toString();
+		String loginString  = new StringBuilder().append( NEWBREAK_LOGIN ).append( encode(userName_) ).append( "&password=").append( encode(password_) ).toString();
 		String response=null;
 		try {
 			URL url = new URL(loginString);
@@ -128,6 +131,7 @@ public class NBHTTPTransportClient {
 		} 
 		catch (Exception excpn_) {
 			excpn_.printStackTrace();
+			return;
 		}
 		
 		_ticket = response.substring(10,response.length());
@@ -144,7 +148,7 @@ public class NBHTTPTransportClient {
 	    String response=null;
 	    
 	    try {
-			request  =new StringBuilder().append( "<ClientRequest UserName=\"").append( userId_ ).append( "\" Password=\"").append( password_ ).
+			request  =new StringBuilder().append( "<ClientRequest UserName=\"").append( XMLUtils.xmlEncodeString(userId_) ).append( "\" Password=\"").append( XMLUtils.xmlEncodeString(password_) ).
 											append( "\" ></ClientRequest>").toString();
 			 	
 			Service service	= new Service();
@@ -161,6 +165,8 @@ public class NBHTTPTransportClient {
 			System.out.println(new StringBuilder().append( "LOGIN RESPONSE : ").append(response).toString());
 			String ticket = response;
 			int firstQuoteIndex = ticket.indexOf("String=\"");
+			if (firstQuoteIndex == -1)
+				throw new Exception("No ticket in the response");
 			int secondQuoteIndex = ticket.indexOf("\"",firstQuoteIndex+8);
 			ticket = ticket.substring(firstQuoteIndex+8,secondQuoteIndex);
 			_ticket  = ticket;
@@ -220,6 +226,7 @@ public class NBHTTPTransportClient {
 		    }
 		    
 		    response = (String)call.invoke( params );
+		    resubmitAttempt = 0;
 			System.out.println(new StringBuilder().append(  " ###### RESPONSE : ").append( response ).toString());			
 		}
 		catch(Exception exc_) 
@@ -287,7 +294,7 @@ public class NBHTTPTransportClient {
 	}
 	
 	
-	public String sendRequest(String reqStr_, String serviceName_, boolean isTwoWay_, String xsdPath_) 
+	public synchronized String sendRequest(String reqStr_, String serviceName_, boolean isTwoWay_, String xsdPath_) 
 	{
 		String theString = null;
 		try {
@@ -341,12 +348,15 @@ public class NBHTTPTransportClient {
 				char charBuf[] = new char[ 10 ];
 				int nTotChar = 0;
 				int nReadChar = -1;				
-				nReadChar = bufferedReader.read( charBuf,  0, 10 );
+				StringBuffer lengthBuffer = new StringBuffer();
+				nReadChar = NBHTTPTransportListenerThread.readNCharsFromReader( bufferedReader, charBuf, lengthBuffer, 10 );
 				try {
-					nTotChar = Integer.parseInt( new String( charBuf ) );
+					nTotChar = Integer.parseInt( lengthBuffer.toString() );
 				}
 				catch(Exception exp_) 
 				{
+					System.out.println( new StringBuilder().append( "NBHTTPTransportClient.sendRequest(): Error while parsing :" ).append( lengthBuffer ).toString() );
+					bufferedReader.close();
 					return null;
 				}
 				if( nReadChar != 10 ) 
@@ -366,6 +376,7 @@ public class NBHTTPTransportClient {
 					buffer.append( tmpBuf, 0, nActRead );
 					nReadChar = nReadChar + nActRead;
 				}
+				bufferedReader.close();
 			theString = buffer.toString();	
 			
 		} catch (Exception excpn) {
@@ -401,13 +412,15 @@ public class NBHTTPTransportClient {
 			// Create a listener thread
 			_listenerThread = new NBHTTPTransportListenerThread(inStream, this,_totalExpectedResponses,outputFilePath);
 			_listenerThread.start();
-			// Poll every 5 seconds until the listener thread has received the transport id
+			// Poll every 5 seconds until the listener thread has received the transport id, or has ended
 			
-			while( _listenerThread._transportId == null )
+			while( _listenerThread._transportId == null && _listenerThread.isAlive() )
 			{
 				Thread.sleep(5000);
 			}			
 			_transportId = _listenerThread._transportId;	
+			if( _transportId == null )
+				throw new Exception("The listener ended before the transport id came");
 			System.out.println(" ########### Successfully Established Persistent Connection ########## ");
 		} catch (Exception excpn) {
 			excpn.printStackTrace();
@@ -444,6 +457,15 @@ public class NBHTTPTransportClient {
 	}
 	
 	
+	// The value encoded for a URL query
+	private static String encode(String value_) {
+		try {
+			return URLEncoder.encode(value_, "UTF-8");
+		} catch (UnsupportedEncodingException excpn) {
+			return value_;
+		}
+	}
+
 	public static void main(String[] args_) {
 		
 	}

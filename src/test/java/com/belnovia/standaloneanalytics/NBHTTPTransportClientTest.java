@@ -1,16 +1,20 @@
 package com.belnovia.standaloneanalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class NBHTTPTransportClientTest {
 	@Rule
@@ -33,6 +37,40 @@ public class NBHTTPTransportClientTest {
 		refused.login();
 		assertNull(refused.getUserId());
 		assertNull(refused.sendRequest("<Quote/>", "Echo", true, "quote.xsd"));
+		refused.login(StandIn.USER, "wrong");
+		assertNull(refused.getUserId());
+	}
+
+	@Test(timeout = 60000)
+	public void reservedCharactersInCredentialsSignIn() throws Exception {
+		// The account "special" of stubs/users.properties
+		String password = "p&ss+w%rd#\"<1>";
+		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", StandIn.port(), "special", password, "/tmp/", true, 1,
+				_folder.getRoot().getPath());
+		client.login();
+		String ticket = client.getUserId();
+		assertNotNull(ticket);
+		client.login("special", password);
+		assertNotEquals(ticket, client.getUserId());
+		ticket = client.getUserId();
+		client.authenticate("special", password, "http://127.0.0.1:" + StandIn.port() + "/jboss-net/services/Authentication", "getTicketString");
+		assertNotEquals(ticket, client.getUserId());
+	}
+
+	@Test(timeout = 60000)
+	public void connectionClosedBeforeTheTransportIdEndsTheWait() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange_ -> {
+			exchange_.sendResponseHeaders(200, -1);
+			exchange_.close();
+		});
+		server.start();
+		NBHTTPTransportClient client = new NBHTTPTransportClient("http://", "127.0.0.1", String.valueOf(server.getAddress().getPort()), StandIn.USER,
+				StandIn.PASSWORD, "/tmp/", true, 1, _folder.getRoot().getPath());
+		client.establishPersistentConnection();
+		assertNull(client.getTransportId());
+		assertTrue(StandIn.listenersEnded());
+		server.stop(0);
 	}
 
 	@Test(timeout = 60000)
