@@ -17,7 +17,8 @@ public class BelnoViaAnalyticStandAlone {
 		 NBHTTPTransportClient _transportClient =  new NBHTTPTransportClient("http://", hostName, portNo, userId, password, "/tmp/", true, 1, outputPath);
 		 String endpoint = "http://" + hostName + ":" + portNo + "/jboss-net/services/Authentication";
 		 		_transportClient.authenticate(userId, password, endpoint, "getTicketString");
-		 		System.out.println("Authentication success!!!!!!!!!!!");
+		 		if (_transportClient.getUserId() != null)
+		 			System.out.println("Authentication success!!!!!!!!!!!");
 		 		_transportClient.establishPersistentConnection();
 		 		
 		 		String request = RSUtils.readFileAsString(requestFile);

@@ -34,7 +34,8 @@ public class BelnoViaDetailedIndicsStandAlone {
 		 client =  new NBHTTPTransportClient("http://", hostName, portNo, userId, password, "/tmp/", true, 1, outputPath);
 		 String endpoint = "http://" + hostName + ":" + portNo + "/jboss-net/services/Authentication";
 		 		client.authenticate(userId, password, endpoint, "getTicketString");
-		 		System.out.println("Authentication success!!!!!!!!!!!");
+		 		if (client.getUserId() != null)
+		 			System.out.println("Authentication success!!!!!!!!!!!");
 		 		client.establishPersistentConnection();
 		 		
 		 		String request = RSUtils.readFileAsString(requestFile);

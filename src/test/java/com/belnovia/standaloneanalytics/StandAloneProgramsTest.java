@@ -1,9 +1,12 @@
 package com.belnovia.standaloneanalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +48,16 @@ public class StandAloneProgramsTest {
 	@Test(timeout = 60000)
 	public void wrongPasswordEndsWithoutResponse() throws Exception {
 		File outputDir = _folder.newFolder();
-		BelnoViaAnalyticStandAlone.main(arguments("wrong", outputDir));
-		BelnoViaDetailedIndicsStandAlone.main(arguments("wrong", outputDir));
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			BelnoViaAnalyticStandAlone.main(arguments("wrong", outputDir));
+			BelnoViaDetailedIndicsStandAlone.main(arguments("wrong", outputDir));
+		} finally {
+			System.setOut(stdout);
+		}
+		assertFalse(printed.toString().contains("Authentication success"));
 		assertTrue(StandIn.listeners().isEmpty());
 		assertEquals(0, outputDir.list().length);
 	}
